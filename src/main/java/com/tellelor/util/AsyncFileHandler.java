@@ -70,6 +70,9 @@ public class AsyncFileHandler extends FileHandler implements Runnable
     		}
     		
     		thread.join();
+    		
+    		//write what is still queued
+    		doLogging();
     	}
     	catch(Exception e)
     	{
