@@ -19,13 +19,11 @@ public class AbstractThreadTest
 	static class RecordingListener implements ThreadListener
 	{
 		final List<String> events = new ArrayList<String>();
-		final CountDownLatch started = new CountDownLatch(1);
 		final CountDownLatch finished = new CountDownLatch(1);
 		
 		public synchronized void started()
 		{
 			events.add("started");
-			started.countDown();
 		}
 		
 		public synchronized void finished()
