@@ -18,7 +18,7 @@ public abstract class AbstractThread implements Runnable
 	
 	protected Thread nativeThread;
 	
-	protected boolean stopFlag = false;
+	protected volatile boolean stopFlag = false;
 	
 	/**
 	 * Whether this thread is running.
@@ -45,6 +45,8 @@ public abstract class AbstractThread implements Runnable
 		}
 		
 		parentThreadStack = getThreadStack();
+		//before the thread runs, so a stop request right after start is kept
+		stopFlag = false;
 		nativeThread = new Thread(this, this.getClass().toString());
 		nativeThread.start();
 	}
@@ -205,7 +207,6 @@ public abstract class AbstractThread implements Runnable
 	
 	public void threadStarted() throws Exception
 	{
-		stopFlag = false;
 		running = true;
 		
 		this.fireStarted();

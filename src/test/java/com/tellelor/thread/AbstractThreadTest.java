@@ -121,6 +121,46 @@ public class AbstractThreadTest
 		assertEquals(Arrays.asList(), removed.events());
 	}
 	
+	@Test(timeout = 30000)
+	public void stopRightAfterStartIsNotLost() throws Exception
+	{
+		AbstractThread thread = new AbstractThread()
+		{
+			@Override
+			public void work() throws Exception
+			{
+				Thread.sleep(10);
+			}
+		};
+		
+		//the worker thread has seldom begun when stop() comes: try a few times
+		for (int i = 0; i < 5; i++)
+		{
+			thread.start();
+			thread.stop();
+			
+			assertFalse(thread.isRunning());
+		}
+	}
+	
+	@Test(timeout = 30000)
+	public void stopEndsALoopOnShouldStopNow() throws Exception
+	{
+		AbstractThread thread = new AbstractThread()
+		{
+			@Override
+			public void work()
+			{
+			}
+		};
+		
+		thread.start();
+		Thread.sleep(1000);
+		thread.stop();
+		
+		assertFalse(thread.isRunning());
+	}
+	
 	@Test
 	public void workThrowingEndsTheThread() throws Exception
 	{
