@@ -151,7 +151,7 @@ public abstract class AbstractThread implements Runnable
 			/*
 			 * Save the stack of all parent threads 
 			 */
-			LinkedList threadStackList = new LinkedList();
+			LinkedList<AbstractThread> threadStackList = new LinkedList<AbstractThread>();
 			if (this.parentThreadStack != null)
 			{
 				threadStackList.addAll(this.parentThreadStack);
